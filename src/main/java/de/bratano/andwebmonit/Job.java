@@ -152,9 +152,10 @@ public class Job extends BroadcastReceiver {
 	private void showNotification(Context ctx, int iconResId, String msg, Intent data) {
         NotificationManager nm = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
         Log.i(TAG,"GGBVPSvc.showNotification: '"+msg+"'");
-        Notification notification = new Notification(iconResId, msg, System.currentTimeMillis());
         PendingIntent contentIntent = PendingIntent.getActivity(ctx, 0, data, 0);
-        notification.setLatestEventInfo(ctx, ctx.getText(R.string.app_name), msg, contentIntent);
+        Notification notification = new Notification.Builder(ctx).setSmallIcon(iconResId).setTicker(msg)
+                .setWhen(System.currentTimeMillis()).setContentTitle(ctx.getText(R.string.app_name))
+                .setContentText(msg).setContentIntent(contentIntent).build();
         // Using the app name id as the notification id replaces any earlier notification rather
         // than stacking them.
         nm.notify(R.string.app_name, notification);
