@@ -27,12 +27,14 @@ import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Set;
+import java.util.function.Supplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -61,14 +63,7 @@ public class AppTest {
 
 	@Before
 	public void setUp() throws Exception {
-		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		server.createContext("/", ex -> {
-			byte[] body = page.getBytes(StandardCharsets.UTF_8);
-			ex.sendResponseHeaders(200, body.length);
-			ex.getResponseBody().write(body);
-			ex.close();
-		});
-		server.start();
+		server = serve(() -> page);
 		url = "http://127.0.0.1:" + server.getAddress().getPort() + "/page";
 		ConfigData config = new ConfigData(ctx);
 		config.url = url;
@@ -81,6 +76,19 @@ public class AppTest {
 	@After
 	public void tearDown() {
 		server.stop(0);
+	}
+
+	/** Serves the page's current text at every path on 127.0.0.1. */
+	static HttpServer serve(Supplier<String> page) throws IOException {
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/", ex -> {
+			byte[] body = page.get().getBytes(StandardCharsets.UTF_8);
+			ex.sendResponseHeaders(200, body.length);
+			ex.getResponseBody().write(body);
+			ex.close();
+		});
+		server.start();
+		return server;
 	}
 
 	private static void idle() {
@@ -141,6 +149,10 @@ public class AppTest {
 
 	private List<Notification> notifications() {
 		return shadowOf((NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
+	}
+
+	private String notificationText() {
+		return notifications().get(0).extras.getCharSequence(Notification.EXTRA_TEXT).toString();
 	}
 
 	/** Fires the alarm as AlarmManager would and waits for Job's check thread. */
@@ -287,7 +299,7 @@ public class AppTest {
 		fire(nextAlarm());
 		assertArrayEquals(new String[] {"a", "b", "c"}, WebMonUtil.deSerialize(new MatchesData(ctx).matchesMsg));
 		Notification n = notifications().get(0);
-		assertEquals("3 Treffer für " + REGEX, n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+		assertEquals("3 Treffer für " + REGEX, notificationText());
 		assertEquals(R.drawable.nf_logo, n.getSmallIcon().getResId());
 		assertEquals(WebMonitorActivity.class.getName(), shadowOf(n.contentIntent).getSavedIntent().getComponent().getClassName());
 		assertEquals(1, ShadowToneGenerator.getPlayedTones().size());
@@ -300,7 +312,7 @@ public class AppTest {
 
 		page = "<li>a</li>";
 		fire(nextAlarm());
-		assertEquals("1 Treffer für " + REGEX, notifications().get(0).extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+		assertEquals("1 Treffer für " + REGEX, notificationText());
 
 		storeCheck(false, true);
 		fire(nextAlarm());
@@ -324,7 +336,7 @@ public class AppTest {
 		storeCheck(true, true);
 		page = "none";
 		fire(nextAlarm());
-		assertEquals("0 Treffer für " + REGEX, notifications().get(0).extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+		assertEquals("0 Treffer für " + REGEX, notificationText());
 	}
 
 	@Test

@@ -10,9 +10,7 @@ import android.media.RingtoneManager;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
-import java.net.InetSocketAddress;
 import java.net.ServerSocket;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -30,14 +28,7 @@ public class WebMonUtilTest {
 	@Test
 	public void readsThePageAndThrowsWhereNothingListens() throws Exception {
 		String page = "<p>Preis: 499 €</p>\n<p>zweite Zeile</p>";
-		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		server.createContext("/", ex -> {
-			byte[] body = page.getBytes(StandardCharsets.UTF_8);
-			ex.sendResponseHeaders(200, body.length);
-			ex.getResponseBody().write(body);
-			ex.close();
-		});
-		server.start();
+		HttpServer server = AppTest.serve(() -> page);
 		try {
 			assertEquals(page, WebMonUtil.getWebPageContent("http://127.0.0.1:" + server.getAddress().getPort() + "/"));
 		} finally {
