@@ -110,7 +110,7 @@ public class AppTest {
 		return rows;
 	}
 
-	private static List<String> rowTexts(Activity main) {
+	static List<String> rowTexts(Activity main) {
 		List<String> texts = new ArrayList<>();
 		for (TextView row : rows(main)) {
 			texts.add(row.getText().toString());

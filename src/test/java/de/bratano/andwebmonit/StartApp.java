@@ -3,8 +3,6 @@ package de.bratano.andwebmonit;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
-import android.view.ViewGroup;
-import android.widget.TableLayout;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -33,10 +31,9 @@ public class StartApp {
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 		WebMonitorActivity activity = Robolectric.buildActivity(WebMonitorActivity.class).setup().get();
 		shadowOf(Looper.getMainLooper()).idle();
-		TableLayout table = activity.findViewById(R.id.tl_vertretung);
 		System.out.println(((TextView) activity.findViewById(R.id.tv_auswahl)).getText());
-		for (int i = 0; i < table.getChildCount(); i++) {
-			System.out.println(((TextView) ((ViewGroup) table.getChildAt(i)).getChildAt(0)).getText());
+		for (String row : AppTest.rowTexts(activity)) {
+			System.out.println(row);
 		}
 	}
 }
