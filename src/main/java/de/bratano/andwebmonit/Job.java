@@ -48,9 +48,9 @@ public class Job extends BroadcastReceiver {
 				} catch (Exception e) {
 					Log.e(TAG,"JOB failed: "+e.getClass()+" - "+e.getMessage(), e);
 				}
-				// schedule next job
-				JobScheduler.startScheduling(context, configData.checkIntervalMinutes);
 			}
+			// schedule next job, also while the last one still runs, so the chain goes on
+			JobScheduler.startScheduling(context, configData.checkIntervalMinutes);
 		}
 	}
 

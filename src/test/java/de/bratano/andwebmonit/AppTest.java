@@ -3,6 +3,7 @@ package de.bratano.andwebmonit;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -34,6 +35,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.Supplier;
 
 import org.junit.After;
@@ -160,6 +163,10 @@ public class AppTest {
 		Set<Thread> before = Thread.getAllStackTraces().keySet();
 		alarm.operation.send();
 		idle();
+		joinChecks(before);
+	}
+
+	private static void joinChecks(Set<Thread> before) throws Exception {
 		for (Thread t : Thread.getAllStackTraces().keySet()) {
 			if (!before.contains(t) && t.getName().startsWith("Thread-")) {
 				t.join(10000);
@@ -337,6 +344,41 @@ public class AppTest {
 		page = "none";
 		fire(nextAlarm());
 		assertEquals("0 Treffer für " + REGEX, notificationText());
+	}
+
+	@Test
+	public void alarmDuringARunningCheckStillSchedulesTheNext() throws Exception {
+		CountDownLatch reached = new CountDownLatch(1);
+		CountDownLatch release = new CountDownLatch(1);
+		HttpServer slow = serve(() -> {
+			reached.countDown();
+			try {
+				release.await(10, TimeUnit.SECONDS);
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+			return page;
+		});
+		try {
+			storeCheck(true, false);
+			ConfigData config = new ConfigData(ctx);
+			config.url = "http://127.0.0.1:" + slow.getAddress().getPort() + "/page";
+			config.writeConfig();
+			JobScheduler.startScheduling(ctx, 0);
+			idle();
+			Set<Thread> before = Thread.getAllStackTraces().keySet();
+			nextAlarm().operation.send();
+			idle();
+			assertTrue(reached.await(10, TimeUnit.SECONDS));
+			fire(nextAlarm());
+			assertNotNull(nextAlarm());
+			release.countDown();
+			joinChecks(before);
+			assertEquals("3 Treffer für " + REGEX, notificationText());
+		} finally {
+			release.countDown();
+			slow.stop(0);
+		}
 	}
 
 	@Test
