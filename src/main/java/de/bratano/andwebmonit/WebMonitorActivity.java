@@ -232,9 +232,9 @@ public class WebMonitorActivity extends Activity {
 		
 	    table_vertretung.removeAllViewsInLayout();
 	    for (int ai=0; ai < matches.length; ai++) {
-			int bgColodID = (ai%2 == 0 ? R.color.lightblue : R.color.lightblue2);
+			int bgColorID = (ai%2 == 0 ? R.color.lightblue : R.color.lightblue2);
 			
-			row = createTableRow(matches[ai], bgColodID);
+			row = createTableRow(matches[ai], bgColorID);
 			for (TableRow r:row) {
 				table_vertretung.addView(r, new TableLayout.LayoutParams(TableLayout.LayoutParams.WRAP_CONTENT, TableLayout.LayoutParams.WRAP_CONTENT));
 			}
@@ -242,13 +242,13 @@ public class WebMonitorActivity extends Activity {
 	
 	}
 	
-	private TableRow[] createTableRow(String matches, int bgColodID) {
+	private TableRow[] createTableRow(String matches, int bgColorID) {
 		
 		TableRow[] result = new TableRow[1];
 		TableRow row;
 
 		row = new TableRow(this);
-		addTableEntry(row, matches, 12, R.color.darkblue, bgColodID, 320 , 5, 1);
+		addTableEntry(row, matches, 12, R.color.darkblue, bgColorID, 320 , 5, 1);
 		
 		result[0] = row;
 		
