@@ -28,8 +28,7 @@ public class ConfigData {
 		backgroundCheckEnabled=persist.getBoolean("backgroundCheckEnabled", false);
 		checkIntervalMinutes=persist.getInt("checkIntervalMinutes", 2*60);
 		notifyOnChangeOnly=persist.getBoolean("notifyOnChangeOnly", true);
-		String bv=persist.getString("beep", "NOTIFY");
-		beep=convertSoundString(bv);
+		beep=convertSoundString(persist.getString("beep", "NOTIFY"));
 	}
 	
 	/**

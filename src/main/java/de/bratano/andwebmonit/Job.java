@@ -87,10 +87,9 @@ public class Job extends BroadcastReceiver {
 		// Reloads config because settings may have changed between the alarm firing and this
 		// thread running.
 		ConfigData configData = new ConfigData(ctx);
-		boolean backgroundCheckEnabled=configData.backgroundCheckEnabled;
 
 		try {
-			if (backgroundCheckEnabled) {
+			if (configData.backgroundCheckEnabled) {
 				String content = WebMonUtil.getWebPageContent(configData.url);
 				String[] matches = WebMonUtil.parseWebPage(content, configData.regex);
 				Log.i(TAG, "WEBMONSvc.matches="+matches.length);
